@@ -147,12 +147,11 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
    * 4. Without a background the factor is 1.
    */
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-  private static double calculateResizeFactor(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Resources resources, EnergyTankTheme theme) {
+  private static double calculateResizeFactor(Context context, Bundle extras, Resources resources, EnergyTankTheme theme) {
     double resizeFactor = 1;
     Bitmap bg = null;
     BitmapFactory imageFactory = new BitmapFactory();
     if (theme.backgroundResourceId != 0) bg = BitmapFactory.decodeResource(resources, theme.backgroundResourceId);
-    Bundle extras = appWidgetManager.getAppWidgetOptions(appWidgetId);
     double widgetHeight = dipToPixels(context, extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
     double widgetWidth  = dipToPixels(context, extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
     if (bg != null) {
@@ -294,7 +293,7 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
     // The widget options API exists only from Jelly Bean, so older versions just redraw with the
     // stored size.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-      setResizeFactorByWidgetSize(context, appWidgetManager, appWidgetId);
+      setResizeFactorByWidgetSize(context, appWidgetManager, appWidgetId, newOptions);
     }
     updateAppWidget(context, appWidgetManager, appWidgetId);
   }
@@ -378,13 +377,13 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
   }
   
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-  private void setResizeFactorByWidgetSize(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+  private void setResizeFactorByWidgetSize(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
     SharedPreferences sharedPref = EnergyTankPreferences.getSharedPreferencesForAppWidget(context, appWidgetId);
     Resources resources = context.getResources();
     // Same defaults as updateAppWidget, so the size is computed for the theme that will be drawn.
     String themeName = sharedPref.getString("pref_theme", "metroid");
     EnergyTankTheme theme = loadTheme(context, resources, themeName);
-    double resizeFactor = calculateResizeFactor(context, appWidgetManager, appWidgetId, resources, theme);
+    double resizeFactor = calculateResizeFactor(context, newOptions, resources, theme);
     // Stored as a string because updateAppWidget reads it with getString and parseDouble.
     sharedPref
       .edit()
