@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -204,8 +205,8 @@ public class EnergyTankWidgetProviderTest {
   @Test
   public void removingWidgetsClearsTheirSettingsAndTheLastCancelsTheAlarm() throws Exception {
     Start.sendBattery(57, 100, 0);
-    Class<?> provider = Start.registeredProvider();
-    int id = Start.placeWidget(Start.registeredProvider());
+    Class<? extends AppWidgetProvider> provider = Start.registeredProvider();
+    int id = Start.placeWidget(provider);
     ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     assertFalse(prefs(id).getAll().isEmpty());
 
