@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.preference.ListPreference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: the settings screen of one widget. */
@@ -25,13 +22,6 @@ public class EnergyTankPreferencesTest {
   @Before
   public void battery() {
     Start.sendBattery(57, 100, 0);
-  }
-
-  /** Opens the screen as the widget's click does. */
-  static ActivityController<EnergyTankPreferences> open(int appWidgetId) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnergyTankPreferences.class)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-    return Robolectric.buildActivity(EnergyTankPreferences.class, intent).setup();
   }
 
   @SuppressWarnings("deprecation")
@@ -44,7 +34,7 @@ public class EnergyTankPreferencesTest {
     int a = Start.placeWidget(Start.registeredProvider());
     int b = Start.placeWidget(Start.registeredProvider());
 
-    ActivityController<EnergyTankPreferences> screen = open(a);
+    ActivityController<EnergyTankPreferences> screen = Start.openSettings(a);
     list(screen.get(), EnergyTankPreferences.KEY_PREF_THEME).setValue("megamanx");
     list(screen.get(), EnergyTankPreferences.KEY_PREF_ALIGN).setValue("4");
     screen.pause();
@@ -59,7 +49,7 @@ public class EnergyTankPreferencesTest {
   @Test
   public void screenFollowsTheThemeShowsSummariesAndHandsBackTheId() {
     int id = Start.placeWidget(EnergyTankWidgetProvider.class);
-    EnergyTankPreferences screen = open(id).get();
+    EnergyTankPreferences screen = Start.openSettings(id).get();
     ListPreference theme = list(screen, EnergyTankPreferences.KEY_PREF_THEME);
     ListPreference align = list(screen, EnergyTankPreferences.KEY_PREF_ALIGN);
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,14 +56,19 @@ public class Start {
     return Class.forName(found.get(0).activityInfo.name).asSubclass(AppWidgetProvider.class);
   }
 
+  /** Opens a widget's configure screen, as the home screen does. */
+  static ActivityController<EnergyTankPreferences> openSettings(int appWidgetId) {
+    Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+        .setClass(RuntimeEnvironment.getApplication(), EnergyTankPreferences.class)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+    return Robolectric.buildActivity(EnergyTankPreferences.class, configure).setup();
+  }
+
   /** The home screen's part: places a widget, then opens its configure screen and leaves it. */
   static int placeWidget(Class<? extends AppWidgetProvider> provider) {
-    Application app = RuntimeEnvironment.getApplication();
-    int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, R.layout.widget);
-    Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-        .setClass(app, EnergyTankPreferences.class)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-    Robolectric.buildActivity(EnergyTankPreferences.class, configure).setup().pause().stop();
+    int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        .createWidget(provider, R.layout.widget);
+    openSettings(id).pause().stop();
     return id;
   }
 
