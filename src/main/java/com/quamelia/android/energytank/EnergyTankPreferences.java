@@ -62,9 +62,10 @@ public class EnergyTankPreferences extends PreferenceActivity
         prefManager.setSharedPreferencesName(
             getSharedPreferencesNameForAppWidget(this, mAppWidgetId));
 
-        // If need be, set the default values.
-        PreferenceManager.setDefaultValues(this,
-            R.xml.preferences, false);
+        // If need be, set the default values in this widget's file. The "already set" flag is
+        // one for the whole app, so read again: values already stored are kept.
+        PreferenceManager.setDefaultValues(this, prefManager.getSharedPreferencesName(),
+            MODE_PRIVATE, R.xml.preferences, true);
 
         // Report the configuration as accepted for this widget id.
         Intent resultValue = new Intent();

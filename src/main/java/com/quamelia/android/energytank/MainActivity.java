@@ -16,7 +16,7 @@ public class MainActivity extends Activity {
     // go home
     Intent startMain = new Intent(Intent.ACTION_MAIN);
     startMain.addCategory(Intent.CATEGORY_HOME);
-    sendBroadcast(startMain);
+    startActivity(startMain);
 
     // The toast stays on screen after finish(), so the message still shows.
     Toast.makeText(this, R.string.install_message, Toast.LENGTH_LONG).show();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,7 @@ public class EnergyTankPreferencesTest {
     assertEquals("Metroid", theme.getSummary());
     assertEquals("Aligned to the start", align.getSummary());
     assertNull(screen.findPreference(EnergyTankPreferences.KEY_PREF_SIZE)); // from Jelly Bean on
+    assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getAll().isEmpty());
 
     theme.setValue("megamanx");
     align.setValue("3");

@@ -2,6 +2,7 @@ package com.quamelia.android.energytank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,5 +22,8 @@ public class MainActivityTest {
 
     assertEquals(activity.getString(R.string.install_message), ShadowToast.getTextOfLatestToast());
     assertTrue(activity.isFinishing());
+    Intent home = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_MAIN, home.getAction());
+    assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
   }
 }
