@@ -101,8 +101,7 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
         widgetIds.add(new Integer(t));
       }
     }
-    int[] ret = toIntArray(widgetIds);
-    return ret;
+    return toIntArray(widgetIds);
   }
 
   /**
@@ -110,10 +109,8 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
    */
   public static int[] getActiveWidgetIdsForClassName(Context context, String className) {
     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    ArrayList<Integer> widgetIds = new ArrayList<Integer>();
     ComponentName componentName = new ComponentName(context.getPackageName(), className);
-    int[] r = appWidgetManager.getAppWidgetIds(componentName);
-    return r;
+    return appWidgetManager.getAppWidgetIds(componentName);
   }
 
   public static long getUpdateInterval() {
@@ -150,7 +147,6 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
   private static double calculateResizeFactor(Context context, Bundle extras, Resources resources, EnergyTankTheme theme) {
     double resizeFactor = 1;
     Bitmap bg = null;
-    BitmapFactory imageFactory = new BitmapFactory();
     if (theme.backgroundResourceId != 0) bg = BitmapFactory.decodeResource(resources, theme.backgroundResourceId);
     double widgetHeight = dipToPixels(context, extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
     double widgetWidth  = dipToPixels(context, extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
@@ -168,7 +164,6 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
    */
   private static Bitmap renderBitmap(Resources resources, double resizeFactor, double batteryHealth, EnergyTankTheme theme, boolean showTitle) {
     Bitmap ret = null;
-    BitmapFactory imageFactory = new BitmapFactory();
     Paint paint = new Paint();
             
     Bitmap title = null;
