@@ -85,7 +85,7 @@ public class EnergyTankPreferences extends PreferenceActivity
             KEY_PREF_THEME, PREF_THEME_DEFAULT);
         // Falls back to PREF_THEME_DEFAULT when this widget has no stored theme yet.
         toggleThemeSpecificPreferences(new EnergyTankTheme(
-            this, getResources(), theme.toString()));
+            this, getResources(), theme));
 
         // Set initial preference summary.
         updateSummaries();
@@ -98,7 +98,7 @@ public class EnergyTankPreferences extends PreferenceActivity
             PreferenceCategory preferenceCategory =
                 (PreferenceCategory) findPreference("pref_megamanx");
             Preference prefSize =
-                (Preference) findPreference(KEY_PREF_SIZE);
+                findPreference(KEY_PREF_SIZE);
             if ((preferenceCategory != null) && (prefSize != null))
             {
                 preferenceCategory.removePreference(prefSize);
@@ -145,7 +145,7 @@ public class EnergyTankPreferences extends PreferenceActivity
     {
         // Disable show title if the theme has no title sprite.
         Preference prefShowTitle =
-            (Preference) findPreference(KEY_PREF_SHOW_TITLE);
+            findPreference(KEY_PREF_SHOW_TITLE);
         // A zero id means no title drawable was found for the theme, so show title is greyed out.
         prefShowTitle.setEnabled(theme.titleResourceId != 0);
     }

@@ -98,7 +98,7 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
       int[] r = appWidgetManager.getAppWidgetIds(componentName);
       Log.v("widgetIds for class", "" + componentName + ": " + r.length);
       for (int t : r) {
-        widgetIds.add(new Integer(t));
+        widgetIds.add(t);
       }
     }
     return toIntArray(widgetIds);
@@ -115,7 +115,7 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
 
   public static long getUpdateInterval() {
     // 60 seconds
-    return (long) (60 * 1000);
+    return 60 * 1000;
   } 
   
   @Override 
@@ -343,9 +343,9 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
   public static void updateAll(Context context) {
     for (String className : widgetClassNames) {
       String clsName = EnergyTankWidgetProvider.class.getPackage().getName() + "." + className;
-      Class<EnergyTankWidgetProvider> cls;
+      Class<?> cls;
       try {
-        cls = (Class<EnergyTankWidgetProvider>) Class.forName(clsName);
+        cls = Class.forName(clsName);
       } catch (ClassNotFoundException e) {
         Log.e("energytank", "class " + clsName + " not found while updating widgets");
         continue;
@@ -509,7 +509,7 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
     Intent batteryStatus = context.getApplicationContext().registerReceiver(null, ifilter);
     int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1); 
-    return ((double) level) / ((double) scale);
+    return (double) level / scale;
   }
   
   /**
