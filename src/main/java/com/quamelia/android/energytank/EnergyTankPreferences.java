@@ -91,7 +91,7 @@ public class EnergyTankPreferences extends PreferenceActivity
         updateSummaries();
 
         // Remove render size preference for Jellybean.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             // On API 16 and later the size preference is dropped from this category. Nothing
             // happens if either lookup returns null.
@@ -203,7 +203,7 @@ public class EnergyTankPreferences extends PreferenceActivity
         Context context, int appWidgetId)
     {
         return context.getSharedPreferences(
-            getSharedPreferencesNameForAppWidget(context, appWidgetId), 0);
+            getSharedPreferencesNameForAppWidget(context, appWidgetId), MODE_PRIVATE);
     }
 
 }

@@ -50,9 +50,9 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
    */
   private static final HashMap<Integer,Integer> widgetImageViewIds = new HashMap<Integer,Integer>();
   static {
-    widgetImageViewIds.put(2, R.id.imageBackgroundStart);
-    widgetImageViewIds.put(3, R.id.imageBackgroundCenter);
-    widgetImageViewIds.put(4, R.id.imageBackgroundEnd);
+    widgetImageViewIds.put(EnergyTankPreferences.PREF_ALIGN_START, R.id.imageBackgroundStart);
+    widgetImageViewIds.put(EnergyTankPreferences.PREF_ALIGN_CENTER, R.id.imageBackgroundCenter);
+    widgetImageViewIds.put(EnergyTankPreferences.PREF_ALIGN_END, R.id.imageBackgroundEnd);
   }
 
   /**
@@ -456,7 +456,7 @@ public class EnergyTankWidgetProvider extends AppWidgetProvider {
     String themeName = sharedPref.getString("pref_theme", "metroid");
     double resizeFactor = Double.parseDouble(sharedPref.getString("pref_size", "4"));
     boolean showTitle = sharedPref.getBoolean("pref_show_title", false);
-    int imageAlignment = Integer.parseInt(sharedPref.getString("pref_align", String.valueOf(2)));
+    int imageAlignment = Integer.parseInt(sharedPref.getString("pref_align", String.valueOf(EnergyTankPreferences.PREF_ALIGN_START)));
     for (Integer key : widgetImageViewIds.keySet()) {
       Integer imageViewId = widgetImageViewIds.get(key);
       views.setViewVisibility(imageViewId, View.GONE);
